@@ -262,6 +262,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 } else
                     service.pendingLoadFileName = "";
             }
+            if (syncTask != null)
+                syncTask.cancel(true);
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Audio39904.this;
+            syncTask.execute();
         }
 
         @Override
@@ -593,7 +598,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         // not bound, the same request goes to it as a start intent.
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.queueDownload(item1.uri, false, true);
+                                cacheService.download(item1.uri, false, true);
                             else {
                                 Intent intent = new Intent("com.selvavel.doaa_zawaj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", item1.uri);
@@ -610,7 +615,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.queueDownload(item1.uri, false, false);
+                                cacheService.download(item1.uri, false, false);
                             else {
                                 Intent intent = new Intent("com.selvavel.doaa_zawaj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", item1.uri);
@@ -627,8 +632,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             AudioCacheService service = cacheService;
                             String fromUri = item1.uri;
                             // Missing store or empty uri: there is nothing to cancel.
-                            if (service.store != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.ItemStatus status = service.store.getStatus(fromUri);
+                            if (service.cacheStore != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.ItemStatus status = service.cacheStore.getItemStatus(fromUri);
                                 if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.selvavel.doaa_zawaj.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", fromUri);
@@ -675,10 +680,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                                cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
                             handledFlag = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
                             handledFlag = true;
                         } else
                             handledFlag = false;
@@ -694,7 +699,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             if (cacheService != null)
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteItem(item1.uri);
                             else {
                                 Intent intent = new Intent("com.selvavel.doaa_zawaj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", item1.uri);
@@ -804,7 +809,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         refreshPending = false;
         // No playlist manager operation is running. Expandable playlists load from the saved JSON
         // file, and fixed ones are built from resources right away.
-        if (!Audio39904_PlaylistManager.isActive(this)) {
+        if (!Audio39904_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -856,7 +861,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                return builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
@@ -1173,9 +1178,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         // On success the result goes through showTrackInfo. On failure the spinner
                         // is removed and a toast carries the SUBJECT extra, or an empty message
                         // when there is no result bundle.
-                        final AudioCacheStore callback = new AudioCacheStore() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             public final void handleReceive(int resultCode, Bundle resultData) {
-                                if (resultCode == AudioCacheStore.SUCCESS) {
+                                if (resultCode == TrackInfoCallback.SUCCESS) {
                                     showTrackInfo(pending, (StreamInfo) resultData.getSerializable("AUDIO_STREAM_INFO_OBJECT"));
                                     return;
                                 }
@@ -1200,9 +1205,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         showTrackInfo(pending, StreamInfo.empty());
                 } else {
                     pendingTrackInfoItem = pending;
-                    final AudioCacheStore callback = new AudioCacheStore() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         public final void handleReceive(int resultCode, Bundle resultData) {
-                            if (resultCode == AudioCacheStore.SUCCESS) {
+                            if (resultCode == TrackInfoCallback.SUCCESS) {
                                 showTrackInfo(pending, (StreamInfo) resultData.getSerializable("AUDIO_STREAM_INFO_OBJECT"));
                                 return;
                             }
@@ -1341,7 +1346,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio39904_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio39904_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1418,6 +1423,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.selvavel.doaa_zawaj.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.selvavel.doaa_zawaj.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selvavel.doaa_zawaj.broadcast.STATE_CHANGED");
             filter.addAction("com.selvavel.doaa_zawaj.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1459,7 +1466,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist file is not saved again while the manager is already saving one.
-        if (playlistIsExpandable && !Audio39904_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Audio39904_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -1469,6 +1476,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1778,7 +1789,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      * apart.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
@@ -1872,7 +1883,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     isSame = true;
                 } else if (current instanceof Playlist) {
                     Playlist other = (Playlist) current;
-                    if (Equality.equal(servicePlaylist.identifier, other.identifier) && Equality.equal(servicePlaylist.title, other.title) &&
+                    if (Equality.equal(servicePlaylist.id, other.id) && Equality.equal(servicePlaylist.name, other.name) &&
                             Equality.equal(servicePlaylist.sourceUrl, other.sourceUrl) && Equality.equal(servicePlaylist.folder, other.folder) &&
                             Equality.equal(servicePlaylist.shuffleMode, other.shuffleMode) && Equality.equal(servicePlaylist.updateMode, other.updateMode) &&
                             Equality.equal(servicePlaylist.repeatMode, other.repeatMode) && Equality.equal(servicePlaylist.ownerClassName, other.ownerClassName) &&
@@ -2155,7 +2166,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio39904_PlaylistManager.setPlaylist(expander.build());
+        Audio39904_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.selvavel.doaa_zawaj.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39904_track_files);
         intent.putExtra("com.selvavel.doaa_zawaj.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39904_track_titles);
         intent.putExtra("com.selvavel.doaa_zawaj.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39904_track_descriptions);
@@ -2298,7 +2309,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2307,7 +2318,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2384,7 +2395,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent intent = new Intent("com.selvavel.doaa_zawaj.Audio39904.PlaylistManager.action.SAVE", null, this, Audio39904_PlaylistManager.class);
         intent.putExtra("com.selvavel.doaa_zawaj.PlaylistManager.extra.FILENAME", "Audio39904_playlist.json");
-        Audio39904_PlaylistManager.setPlaylist(playlist);
+        Audio39904_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2455,17 +2466,17 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 sameTrack = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                             }
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     boolean exists;
                                     if (storageReady != 0 && activity.cacheService != null && path != null && path.length() > 0) {
-                                        exists = new File(activity.cacheService.getFilePath(path)).exists();
+                                        exists = new File(activity.cacheService.getItemPath(path)).exists();
                                     } else {
                                         exists = false;
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(path, false);
+                                        activity.cacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
@@ -2476,11 +2487,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                 // longer current.
                                 if (!autoDownload || status != CacheItem.ItemStatus.QUEUED) {
                                     if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) && (!isCurrent || !sameTrack)) {
-                                        activity.cacheService.setStatus(path, CacheItem.ItemStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(path, CacheItem.ItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 } else if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(track.uri, false, false);
+                                    activity.cacheService.download(track.uri, false, false);
                                 }
                             }
                             // The current track's status is set after the cleanup above, so it
@@ -2488,14 +2499,14 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrent && sameTrack) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(path, CacheItem.ItemStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(path, CacheItem.ItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(path, CacheItem.ItemStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(path, CacheItem.ItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.ItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2509,13 +2520,13 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).downloaded) {
+                            if (activity.cacheService.hasItem(path) && activity.cacheService.getItem(path).downloaded) {
                                 boolean exists = false;
                                 if (storageReady != 0 && activity.cacheService != null && path != null && path.length() > 0) {
-                                    exists = new File(activity.cacheService.getFilePath(path)).exists();
+                                    exists = new File(activity.cacheService.getItemPath(path)).exists();
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(path, false);
+                                    activity.cacheService.setItemDownloaded(path, false);
                                     changed = true;
                                 }
                             }
@@ -2667,7 +2678,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 applyToPlayer = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(Audio39904.this.playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist = Audio39904_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39904_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio39904.this.playlist = playlist;
                     // The stored modes override whatever the loaded list carries.
@@ -2701,7 +2712,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 applyToPlayer = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(Audio39904.this.playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist = Audio39904_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39904_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio39904.this.playlist = playlist;
                     Audio39904.this.playlist.repeatMode = repeatMode;

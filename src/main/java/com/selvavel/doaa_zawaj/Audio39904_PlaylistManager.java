@@ -359,7 +359,7 @@ public class Audio39904_PlaylistManager extends IntentService {
 								
 								expander.description = currentPlaylist.description;
 								expander.category = currentPlaylist.category;
-								expander.folder = currentPlaylist.folder;
+								expander.assetPath = currentPlaylist.folder;
 								expander.version = currentPlaylist.version;
 								playlist = expander.expand(colFileNames,
 													  colTitles,

@@ -1,0 +1,5 @@
+package com.selvavel.doaa_zawaj;
+
+public enum PlaybackMode {
+    STREAM
+}
