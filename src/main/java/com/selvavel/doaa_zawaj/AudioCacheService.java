@@ -64,9 +64,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final String getCacheDir ()
+    public final String getCacheFolder ()
     {
-        return (cacheStore != null) ? cacheStore.getCacheDir () : "";
+        return (cacheStore != null) ? cacheStore.getCacheFolder () : "";
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if (ConnectivityChecker.isConnected ())
         {
             cacheStore.setItemStatus (fromUri, ItemStatus.QUEUED);
-            final File dir = new File (cacheStore.getCacheDir ());
+            final File dir = new File (cacheStore.getCacheFolder ());
 
             // The downloader writes into this directory, so it must exist first. mkdirs also
             // returns false when the directory already exists, so its result is not checked.
