@@ -281,8 +281,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the "listening to" share text. The title is followed by the non-empty artist, album
      * and year in that order, in parentheses and comma-separated. For example, title "T", artist
-     * "A", no album and year "Y" give "T (A, Y)". Web URLs get the uri appended after a space. A
-     * null item yields an empty label inside the same string resource.
+     * "A", no album and year "Y" give "T (A, Y)". Web URLs get the uri appended after a space. An
+     * empty label, as from a null item, yields "", so callers fall back to the activity title.
      */
     private String formatTrackLabel(AudioItem item) {
         String label;
@@ -341,7 +341,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             }
         } else
             label = "";
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
