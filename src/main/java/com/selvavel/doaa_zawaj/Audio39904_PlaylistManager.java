@@ -343,10 +343,7 @@ public class Audio39904_PlaylistManager extends IntentService {
 					if (!"".equals(fileName)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
-					} else if (currentPlaylist != null) {
+					if (!cancelled && currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistExpander(currentPlaylist.id,
@@ -369,7 +366,7 @@ public class Audio39904_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
