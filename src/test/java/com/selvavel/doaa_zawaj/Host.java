@@ -1,17 +1,24 @@
 package com.selvavel.doaa_zawaj;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Plays the Android host's part under Robolectric: answers the binds of AudioService and
@@ -69,5 +76,32 @@ final class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Set for every test in robolectric.properties. Robolectric's ShadowActivity keeps showDialog's
+     * dialogs apart and its removeDialog leaves them showing; this gives back the framework's
+     * managed dialogs (removal dismisses, saved state restores).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Direct {
+        @org.robolectric.util.reflector.Direct
+        boolean showDialog(int id, Bundle args);
+
+        @org.robolectric.util.reflector.Direct
+        void removeDialog(int id);
     }
 }
