@@ -262,11 +262,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 } else
                     service.pendingLoadFileName = "";
             }
-            if (syncTask != null)
-                syncTask.cancel(true);
-            syncTask = new PlaylistCacheSyncTask();
-            syncTask.activity = Audio39904.this;
-            syncTask.execute();
+            startSyncTask();
         }
 
         @Override
@@ -277,6 +273,16 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private boolean cacheServiceBound;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
+    /** Runs the cache sync task anew, cancelling one in flight. */
+    private void startSyncTask() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new PlaylistCacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
 
     /**
      * Builds the "listening to" share text. The title is followed by the non-empty artist, album
@@ -954,7 +960,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 handled = 1;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Scrolls to the track that the player holds, playing or paused, from this list.
+                if (isCurrentPlaylistPlaying() && !playerService.isStopped())
+                    layoutManager.scrollToPosition(playerService.getPlaylist().getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = 1;
                 break;
             case R.id.stop:
@@ -1455,6 +1465,14 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.selvavel.doaa_zawaj.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selvavel.doaa_zawaj.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selvavel.doaa_zawaj.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1492,6 +1510,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are dropped so the next updates look them up again. titleView being null
         // also makes updateSeekBar refresh the title.
@@ -2410,9 +2432,23 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     }
 
 
+    /**
+     * Reconciles the cache with the playlist once the cache file is loaded, and plays a track that
+     * was downloaded, or found in the cache, for playing.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(android.content.Context context, Intent intent) {
+            if ("com.selvavel.doaa_zawaj.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startSyncTask();
+            else if (intent.getBooleanExtra("com.selvavel.doaa_zawaj.extra.AUTOPLAY", false) && playlist != null) {
+                String fromUri = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.FROM_URI");
+                for (int index = 0; index < playlist.size(); index++)
+                    if (Equality.equal(fromUri, playlist.getItem(index).uri)) {
+                        playTrackAt(index);
+                        break;
+                    }
+            }
         }
     }
 

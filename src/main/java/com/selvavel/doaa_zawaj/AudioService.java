@@ -203,12 +203,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // After PREVIOUS or NEXT the new track plays if the player was playing or autoPlay is set.
+    // Otherwise the player stops, and STATE_CHANGED is sent even when it was stopped already, so
+    // clients redraw the new current track.
     private void move(boolean hasCurrent) {
         if (hasCurrent && (autoPlay || state == State.Playing || state == State.Preparing))
             startTrack(playlist.getCurrentItem());
         else {
-            stop();
-            notifyTrack();
+            release();
+            setState(State.Stopped);
         }
     }
 

@@ -172,6 +172,36 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheTrackOnceDownloadedOrFoundInTheCache() {
+        network(true);
+        int row = addTrack("a.mp3");
+        menu(11, row);
+        host.run();
+        assertTrue(host.player.isPlaying());
+        assertEquals(base + "a.mp3", host.player.getCurrentItem().uri);
+        host.player.onStartCommand(new Intent(host.player.getStopAction()), 0, 0);
+        menu(11, row);
+        host.run();
+        assertTrue(host.player.isPlaying());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void coldStartSyncsTheCacheOnceItsFileIsLoaded() {
+        String first = playlist.getTrackKey(0), second = playlist.getTrackKey(1);
+        host.cache.setItemDownloaded(first, true);
+        host.cache.setItemPath(first, host.cache.createTempPath(first));
+        host.cache.setItemStatus(second, PLAYING);
+        host.controller.pause().stop().destroy();
+        host.cache.onDestroy();
+        host.run();
+        Host next = new Host();
+        next.launch();
+        assertFalse(next.cache.getItem(first).downloaded);
+        assertEquals(STOPPED, next.cache.getItemStatus(second));
+    }
+
+    @Test
     public void htmlOrHttpErrorEndsInErrorAndNoNetworkRefuses() {
         String page = base + "page.html";
         network(false);

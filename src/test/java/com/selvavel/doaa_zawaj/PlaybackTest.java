@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playback through Audio39904 and the real AudioService, joined by the Host. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +185,40 @@ public class PlaybackTest {
         assertEquals(0, seek().getProgress());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void nextAndPrevWhileStoppedMoveTheRowMark() {
+        start();
+        tap(0);
+        menu(R.id.stop);
+        click(R.id.next);
+        assertEquals("Track 1", rowTitle(0));
+        assertEquals("\u25B6 Track 2", rowTitle(1));
+        click(R.id.prev);
+        assertEquals("\u25B6 Track 1", rowTitle(0));
+        assertEquals(Stopped, h.player.getState());
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRowOrToastsWithoutOne() {
+        start();
+        menu(R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tap(2);
+        RecyclerView list = a.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        int oneRow = View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY);
+        list.measure(width, oneRow);
+        list.layout(0, 0, 480, 1); // showing row 0
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        ShadowToast.reset();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        list.measure(width, oneRow); // before the window's own layout pass
+        list.layout(0, 0, 480, 1);
+        assertEquals(2, layout.findFirstVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
