@@ -270,12 +270,20 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
     /**
      * Starts AudioCacheLoader. The new store arrives later through AudioCacheLoaderReceiver and
-     * replaces cacheStore there. Starting a load that was pending also clears the pending entry.
+     * replaces cacheStore there. While a save is in flight the load is only recorded as pending,
+     * and the saver receiver starts it once the save ends. Starting a load that was pending also
+     * clears the pending entry.
      */
     final void loadCache (final String filePath)
     {
         if ((filePath == null) || (filePath.length () <= 0) || (cacheStore == null) || (filePath.equals (loadingFileName)))
         {
+            return;
+        }
+
+        if (saving)
+        {
+            pendingLoadFileName = filePath;
             return;
         }
 
@@ -331,8 +339,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
             {
                 if (success)
                 {
-                    cacheStore.setItemDownloaded (fileUrl, false);
-                    cacheStore.setItemStatus (fileUrl, ItemStatus.READY);
+                    // The service's own setters, as cacheStore is null once the service is destroyed.
+                    setItemDownloaded (fileUrl, false);
+                    setItemStatus (fileUrl, ItemStatus.READY);
                     broadcastCacheUpdate (fileUrl, filePath);
                 }
                 else
@@ -690,7 +699,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         final Intent msgIntent = new Intent ();
                         msgIntent.setAction ("com.selvavel.doaa_zawaj.AudioCache.broadcast.ERROR");
                         msgIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        msgIntent.putExtra ("com.selvavel.doaa_zawaj.extra.FILE", errorMessage);
+                        msgIntent.putExtra ("com.selvavel.doaa_zawaj.extra.ERROR_MESSAGE", errorMessage);
+                        msgIntent.putExtra ("com.selvavel.doaa_zawaj.extra.FILE", fileUrl);
                         sendBroadcast (msgIntent);
                     }
                     else

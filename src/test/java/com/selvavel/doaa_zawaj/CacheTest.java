@@ -306,6 +306,17 @@ public class CacheTest {
     }
 
     @Test
+    public void loadAskedForDuringASaveStartsOnlyOnceTheSaveEnds() {
+        host.cache.setItemProgress(base, 7);
+        host.cache.saveCache("Other.dat");
+        host.cache.onStartCommand(new Intent("com.selvavel.doaa_zawaj.AudioCache.action.LOAD_CACHE").putExtra(X + "FILENAME", "Other.dat"), 0, 0);
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.run();
+        assertEquals("Other.dat", host.cache.cacheFileName);
+        assertEquals(7, host.cache.getItem(base).progress);
+    }
+
+    @Test
     public void cachedEntryWhoseFileIsGoneIsDownloadedAgainAndDeleteOnlyResetsIt() {
         network(true);
         String url = base + "a.mp3";
