@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio cache, downloads and deletion (issue 7). */
+/** Audio cache, downloads and deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String X = "com.selvavel.doaa_zawaj.extra.", B = "com.selvavel.doaa_zawaj.AudioCache.broadcast.";

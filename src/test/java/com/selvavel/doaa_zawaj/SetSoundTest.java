@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the context menu's sound items (groups 1-3) and share (group 4). */
+/** The context menu's sound items (groups 1-3) and share (group 4). */
 @RunWith(RobolectricTestRunner.class)
 public class SetSoundTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

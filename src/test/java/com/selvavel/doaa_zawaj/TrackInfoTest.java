@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: the context menu's track info (group 6), its spinner, tasks and dialog 2. */
+/** The context menu's track info (group 6), its spinner, tasks and dialog 2. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final List<Runnable> tasks = new ArrayList<>();
