@@ -1,5 +1,6 @@
 package com.selvavel.doaa_zawaj;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -11,8 +12,11 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,8 +108,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
-    private int tintColor = -536870913;
-    private int secondaryTintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
+    private int secondaryTintColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindingRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
@@ -138,7 +142,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
-     * Each tick toggles the current-time label between VISIBLE (0) and INVISIBLE (4). Starting and
+     * Each tick toggles the current-time label between VISIBLE and INVISIBLE. Starting and
      * stopping the ticks is done through the Blinker's running flag elsewhere in this class.
      */
     private Blinker blinker = new Blinker(new Runnable() {
@@ -147,9 +151,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             boolean flag = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible ? true : flag;
             }
@@ -483,7 +487,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying())
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
@@ -493,7 +497,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // The stored mode, not the playlist field, decides the toggle. This keeps the
                 // indicator, menu and preferences in agreement.
@@ -570,15 +574,15 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                 // An empty label falls back to the activity title from
                                 // ActivityTitles.
                                 String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null)
@@ -735,10 +739,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated layout's own id unchanged.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout's own id unchanged.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         // The buttons are looked up once here and reused by updatePlayPauseButtons.
         if (playButton == null)
@@ -819,9 +823,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is shown or
-                // pending, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // The default maximum age is one day. While track info is shown or pending, 0 is
+                // passed instead.
+                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? Audio39904_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio39904/playlist_344752_270287_39904";
@@ -845,11 +849,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             if (Audio39904_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // Hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             lastRotation = defaultDisplay.getRotation();
         // -1 makes applyToolbarColors take the tint from the toolbar theme.
@@ -911,12 +914,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         if (shareInToolbar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);
@@ -964,7 +963,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 if (isCurrentPlaylistPlaying() && !playerService.isStopped())
                     layoutManager.scrollToPosition(playerService.getPlaylist().getCurrentIndex());
                 else
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.stop:
@@ -1019,9 +1018,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = formatTrackLabel(playlist.getCurrentItem());
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = 1;
                 break;
@@ -1066,96 +1065,96 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are shown (0) when the value is
-                // non-empty and removed from layout (8) otherwise.
+                // Each section's heading, divider and text are shown when the value is non-empty
+                // and removed from layout (GONE) otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout. Scrolling earlier has no content
                         // height to scroll within.
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1170,11 +1169,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1202,8 +1201,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            String message = resultData != null ? resultData.getString("android.intent.extra.SUBJECT") : "";
-                                            Toast.makeText(Audio39904.this, getString(R.string.could_not_load_track_info, message), 1).show();
+                                            String message = resultData != null ? resultData.getString(Intent.EXTRA_SUBJECT) : "";
+                                            Toast.makeText(Audio39904.this, getString(R.string.could_not_load_track_info, message), Toast.LENGTH_LONG).show();
                                         }
                                     });
                             }
@@ -1227,8 +1226,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        String message = resultData != null ? resultData.getString("android.intent.extra.SUBJECT") : "";
-                                        Toast.makeText(Audio39904.this, getString(R.string.could_not_load_track_info, message), 1).show();
+                                        String message = resultData != null ? resultData.getString(Intent.EXTRA_SUBJECT) : "";
+                                        Toast.makeText(Audio39904.this, getString(R.string.could_not_load_track_info, message), Toast.LENGTH_LONG).show();
                                     }
                                 });
                         }
@@ -1253,7 +1252,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio39904.this, getString(R.string.could_not_load_track_info, exception.getMessage()), 1).show();
+                                        Toast.makeText(Audio39904.this, getString(R.string.could_not_load_track_info, exception.getMessage()), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1321,23 +1320,23 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The request codes are the pending types 1–3. Type 3 maps to sound type 4. 0 in grantResults
-     * is PERMISSION_GRANTED. Pending state is cleared whatever the outcome.
+     * The request codes are the pending types 1–3. Type 3 maps to the alarm sound type. Pending
+     * state is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1360,7 +1359,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(Audio39904_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
         }
     }
 
@@ -1441,7 +1440,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.selvavel.doaa_zawaj.broadcast.POSITION_CHANGED");
             filter.addAction("com.selvavel.doaa_zawaj.broadcast.TRACK_CHANGED");
             filter.addAction("com.selvavel.doaa_zawaj.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, filter);
@@ -1449,7 +1448,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selvavel.doaa_zawaj.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.selvavel.doaa_zawaj.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 registerReceiver(ringtoneReceiver, filter);
@@ -1460,7 +1459,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.selvavel.doaa_zawaj.Audio39904.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.selvavel.doaa_zawaj.Audio39904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.selvavel.doaa_zawaj.Audio39904.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
@@ -1469,7 +1468,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             IntentFilter filter = new IntentFilter("com.selvavel.doaa_zawaj.AudioCache.broadcast.LOADED");
             filter.addAction("com.selvavel.doaa_zawaj.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.selvavel.doaa_zawaj.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheServiceReceiver, filter);
         }
@@ -1554,21 +1553,20 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private void requestStorageThenSave(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
-                        // -1 is the positive button, which asks for the permission. -2 (negative)
-                        // and anything else drop the request.
+                        // The positive button asks for the permission. The negative button and
+                        // anything else drop the request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio39904.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio39904.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
                             default:
                                 pendingType = -1;
@@ -1584,19 +1582,19 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             else {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Menu type 3 (alarm) becomes sound type 4. Types 1 and 2 pass through unchanged.
+            // Menu types 1–3 become the ringtone, notification and alarm sound types.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1715,7 +1713,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1793,7 +1791,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1807,8 +1805,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * One listener serves both buttons. The which argument (-1 positive, -2 negative) tells them
-     * apart.
+     * One listener serves both buttons. The which argument (BUTTON_POSITIVE or BUTTON_NEGATIVE)
+     * tells them apart.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
@@ -1818,7 +1816,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Pause shows only when playback is running and the service plays this playlist. Otherwise
-     * play shows. Hidden buttons use GONE (8).
+     * play shows. Hidden buttons use GONE.
      */
     private void updatePlayPauseButtons(boolean playing) {
         int showPause;
@@ -1832,9 +1830,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (showPause != 0) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1842,9 +1840,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (showPause != 0) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1867,12 +1865,12 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface di, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.selvavel.doaa_zawaj"));
                         startActivityForResult(intent, 50);
                         break;
@@ -2056,7 +2054,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      */
     private void setAsSound(int index, int type) {
         Intent intent;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2064,24 +2062,24 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-                    } else if (isWifiOnlyDevice() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (isWifiOnlyDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvavel.doaa_zawaj.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvavel.doaa_zawaj.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.selvavel.doaa_zawaj.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2146,13 +2144,13 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2214,7 +2212,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // Row 0 is used when nothing was saved.
                 int index = preferences.getInt("listIndex", 0);
@@ -2239,7 +2237,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2260,7 +2258,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.selvavel.doaa_zawaj.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2287,7 +2285,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2313,16 +2311,16 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime write-settings permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * True when no TelephonyManager is available, or when the phone type is anything but 0
-     * (PHONE_TYPE_NONE).
+     * True when no TelephonyManager is available, or when the phone type is anything but
+     * PHONE_TYPE_NONE.
      */
     private boolean isWifiOnlyDevice() {
-        TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
-        return systemService == null || systemService.getPhoneType() != 0;
+        TelephonyManager systemService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2473,7 +2471,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 int storageReady;
                 // Storage counts as readable when mounted read-write or read-only. Otherwise every
                 // downloaded entry is treated as missing.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageReady = 0;
                 } else {
                     storageReady = 1;
@@ -2617,7 +2615,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                 Blinker stopper = blinker;
                                 stopper.handler.removeCallbacks(stopper.task);
                                 stopper.running = false;
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2637,7 +2635,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                 Blinker stopper = blinker;
                                 stopper.handler.removeCallbacks(stopper.task);
                                 stopper.running = false;
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title unless it already shows the "no track"
                             // placeholder.
@@ -2652,7 +2650,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                 Blinker stopper = blinker;
                                 stopper.handler.removeCallbacks(stopper.task);
                                 stopper.running = false;
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
