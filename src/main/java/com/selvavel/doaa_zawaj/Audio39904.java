@@ -96,7 +96,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheStore pendingCallback;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared against a track uri by isNewLastBad(). A live stream whose uri equals this value
+     * Compared against a track uri by isNotLastBad(). A live stream whose uri equals this value
      * gets empty stream info instead of a fetch.
      */
     volatile String lastBadHtml;
@@ -376,9 +376,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
-            // The ringtone entry needs both the ringtone flag and isWifiOnlyDevice() to be true.
+            // The ringtone entry needs both the ringtone flag and isPhoneDevice() to be true.
             // Notification, alarm and share depend only on their own flags.
-            if (ringtoneEnabled && isWifiOnlyDevice())
+            if (ringtoneEnabled && isPhoneDevice())
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -568,9 +568,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String text = formatTrackLabel(item1);
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
+                                String text = formatTrackLabel(track);
                                 // An empty label falls back to the activity title from
                                 // ActivityTitles.
                                 String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : text;
@@ -591,10 +591,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            pendingTrackInfoItem = track;
                             // Showing dialog 3 starts the fetch. onPrepareDialog reads
                             // pendingTrackInfoItem and launches the task.
                             showDialog(3);
@@ -603,15 +603,15 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         // Only downloadable, non-live items are queued. When the cache service is
                         // not bound, the same request goes to it as a start intent.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(track.uri, false, true);
                             else {
                                 Intent intent = new Intent("com.selvavel.doaa_zawaj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.selvavel.doaa_zawaj.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -622,13 +622,13 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(track.uri, false, false);
                             else {
                                 Intent intent = new Intent("com.selvavel.doaa_zawaj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.selvavel.doaa_zawaj.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -637,10 +637,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             AudioCacheService service = cacheService;
-                            String fromUri = item1.uri;
+                            String fromUri = track.uri;
                             // Missing store or empty uri: there is nothing to cancel.
                             if (service.cacheStore != null && fromUri != null && fromUri.length() > 0) {
                                 CacheItem.ItemStatus status = service.cacheStore.getItemStatus(fromUri);
@@ -706,13 +706,13 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (cacheService != null)
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(track.uri);
                             else {
                                 Intent intent = new Intent("com.selvavel.doaa_zawaj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -736,7 +736,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio39904_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own id unchanged.
@@ -746,27 +746,27 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         }
         // The buttons are looked up once here and reused by updatePlayPauseButtons.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
-        if (button != null)
-            button.setOnClickListener(this);
-        ImageButton button1 = (ImageButton) findViewById(R.id.next);
-        if (button1 != null)
-            button1.setOnClickListener(this);
-        ImageButton button2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button2 != null)
-            button2.setOnClickListener(this);
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button3 != null)
-            button3.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         // The layout must contain R.id.recycler. The result is dereferenced without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -798,7 +798,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
             // spelled.
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackInfoItem != null;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -851,7 +851,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         }
         // Hardware volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             lastRotation = defaultDisplay.getRotation();
@@ -1009,11 +1009,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item1 = playerService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    AudioItem track = playerService.getCurrentItem();
+                    if (track != null && track.isWebUrl()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item1.uri;
+                        text = text + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = formatTrackLabel(playlist.getCurrentItem());
@@ -1055,7 +1055,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             // The fields are applied only while showingTrackInfo is set. A stale dialog keeps its
             // previous content.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         titleText.setText(trackInfoTitle);
@@ -1064,7 +1064,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown when the value is non-empty
                 // and removed from layout (GONE) otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1086,7 +1086,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1106,7 +1106,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1126,7 +1126,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1146,7 +1146,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout. Scrolling earlier has no content
                         // height to scroll within.
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -1182,7 +1182,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 // A live stream whose uri equals lastBadHtml, or a null uri, gets empty stream
                 // info without any network request.
                 if (pending.type.isLiveStream()) {
-                    if (isNewLastBad(pending.uri)) {
+                    if (isNotLastBad(pending.uri)) {
                         pendingTrackInfoItem = pending;
                         // On success the result goes through showTrackInfo. On failure the spinner
                         // is removed and a toast carries the SUBJECT extra, or an empty message
@@ -1281,18 +1281,18 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item1 = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item1 != null)
-                    item1.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
-        MenuItem item1 = menu.findItem(R.id.repeat_mode);
-        if (item1 != null) {
-            SubMenu subMenu = item1.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int repeatItemId;
@@ -1311,9 +1311,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item2 = subMenu.findItem(repeatItemId);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(repeatItemId);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1529,7 +1529,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int color, int secondaryColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -1668,7 +1668,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBad(item.uri);
+                    isNotLastBad(item.uri);
                 }
             });
         }
@@ -1732,7 +1732,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      * Shuffle on uses the full tint and shuffle off the dimmer secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1755,7 +1755,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      * tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -1826,7 +1826,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             showPause = 0;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause != 0) {
@@ -1836,7 +1836,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause != 0) {
@@ -1850,8 +1850,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewLastBad(String html) {
-        return (html == null || html.equals(lastBadHtml)) ? false : true;
+    private boolean isNotLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2010,41 +2010,41 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             this.secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.tintColor);
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView play = findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view3 = (TextView) findViewById(R.id.track_title);
-        if (view3 != null) {
-            view3.setTextColor(this.tintColor);
+        TextView trackTitle = findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(tintColor);
         }
-        TextView view4 = (TextView) findViewById(R.id.time_current);
-        if (view4 != null) {
-            view4.setTextColor(this.tintColor);
+        TextView timeCurrent = findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(tintColor);
         }
-        ImageView view5 = (ImageView) findViewById(R.id.prev);
-        if (view5 != null) {
-            view5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView prev = findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view6 = (ImageView) findViewById(R.id.next);
-        if (view6 != null) {
-            view6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (view7 != null) {
-            view7.setColorFilter(this.secondaryTintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (view8 != null) {
-            view8.setColorFilter(this.secondaryTintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view9 = (TextView) findViewById(R.id.time_total);
-        if (view9 != null) {
-            view9.setTextColor(this.tintColor);
+        TextView timeTotal = findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(tintColor);
         }
     }
 
@@ -2063,7 +2063,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (isWifiOnlyDevice() || type != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selvavel.doaa_zawaj.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.selvavel.doaa_zawaj.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2085,7 +2085,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2124,7 +2124,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2166,7 +2166,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2318,7 +2318,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      * True when no TelephonyManager is available, or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isWifiOnlyDevice() {
+    private boolean isPhoneDevice() {
         TelephonyManager systemService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2348,7 +2348,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
      * unless the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (playerService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -2600,10 +2600,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (isCurrentPlaylistPlaying()) {
                 if ("com.selvavel.doaa_zawaj.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.STATE");
+                    String state = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.STATE");
                     intent.getIntExtra("com.selvavel.doaa_zawaj.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown STATE extra.
-                    switch (AudioService.State.valueOf(stringExtra)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (playerService != null) {
                                 setTrackTitle(playerService.getNowPlayingText());
@@ -2624,7 +2624,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2675,20 +2675,20 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.selvavel.doaa_zawaj.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text shows the placeholder. While stopped, a
                     // non-placeholder title is blanked instead of showing the new text.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    if (text == null || text.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (playerService != null && playerService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(text);
                 } else if (!"com.selvavel.doaa_zawaj.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.selvavel.doaa_zawaj.broadcast.ERROR".equals(action)) {
-                        String stringExtra = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.ERROR_MESSAGE");
-                        if (stringExtra != null) {
-                            setTrackTitle(stringExtra);
+                        String message = intent.getStringExtra("com.selvavel.doaa_zawaj.extra.ERROR_MESSAGE");
+                        if (message != null) {
+                            setTrackTitle(message);
                         }
                     }
                 }
@@ -2763,10 +2763,10 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                 stopRefreshAnimation();
             } else if (!"com.selvavel.doaa_zawaj.Audio39904.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.selvavel.doaa_zawaj.Audio39904.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.selvavel.doaa_zawaj.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.selvavel.doaa_zawaj.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws on an unknown STATUS value.
-                        PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 stopRefreshAnimation();
