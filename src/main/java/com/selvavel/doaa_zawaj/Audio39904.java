@@ -148,14 +148,13 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
-            boolean flag = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = !blinkVisible ? true : flag;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -198,12 +197,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
             // state that already holds.
             if (playerService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
-                    Blinker blink = blinker;
                     // Guard against posting the blink task twice. A second post would double the
                     // toggle rate.
-                    if (!blink.running) {
-                        blink.handler.postDelayed(blink.task, blink.interval);
-                        blink.running = true;
+                    if (!blinker.running) {
+                        blinker.handler.postDelayed(blinker.task, blinker.interval);
+                        blinker.running = true;
                     }
                 }
             }
@@ -253,19 +251,16 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            AudioCacheService service = cacheService;
-            if ("Audio39904_cache.dat".length() > 0) {
-                // With no cache file loaded, load ours directly.
-                if (service.cacheFileName == null || service.cacheFileName.length() == 0)
-                    service.loadCache("Audio39904_cache.dat");
-                else if (!"Audio39904_cache.dat".equals(service.cacheFileName)) {
-                    // Another file is loaded. Ours is recorded as pending and the current one is
-                    // saved first.
-                    service.pendingLoadFileName = "Audio39904_cache.dat";
-                    service.saveCache(service.cacheFileName);
-                } else
-                    service.pendingLoadFileName = "";
-            }
+            // With no cache file loaded, load ours directly.
+            if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() == 0)
+                cacheService.loadCache("Audio39904_cache.dat");
+            else if (!"Audio39904_cache.dat".equals(cacheService.cacheFileName)) {
+                // Another file is loaded. Ours is recorded as pending and the current one is
+                // saved first.
+                cacheService.pendingLoadFileName = "Audio39904_cache.dat";
+                cacheService.saveCache(cacheService.cacheFileName);
+            } else
+                cacheService.pendingLoadFileName = "";
             startSyncTask();
         }
 
@@ -299,40 +294,28 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             label = item.title;
             if (label != null && label.length() > 0) {
-                String detailA = item.artist;
-                String detailB = item.album;
-                String detailC = item.year;
-                int hasA;
-                if (detailA != null && detailA.length() > 0)
-                    hasA = 1;
-                else
-                    hasA = 0;
-                int hasB;
-                if (detailB != null && detailB.length() > 0)
-                    hasB = 1;
-                else
-                    hasB = 0;
-                int hasC;
-                if (detailC != null && detailC.length() > 0)
-                    hasC = 1;
-                else
-                    hasC = 0;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The parentheses are added only when at least one detail is non-empty. "T" alone
                 // stays "T".
-                if (hasA != 0 || hasB != 0 || hasC != 0) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String text = label + " (";
-                    if (hasA != 0) {
-                        text = text + detailA;
-                        if (hasB != 0)
-                            text = text + ", " + detailB;
-                        if (hasC != 0)
-                            text = text + ", " + detailC;
-                    } else if (hasB != 0) {
-                        text = text + detailB;
-                        if (hasC != 0)
-                            text = text + ", " + detailC;
-                    } else if (hasC != 0)
-                        text = text + detailC;
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum)
+                            text = text + ", " + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasYear)
+                        text = text + year;
                     label = text + ")";
                 }
                 if (item.isWebUrl()) {
@@ -644,7 +627,7 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             // Missing store or empty uri: there is nothing to cancel.
                             if (service.cacheStore != null && fromUri != null && fromUri.length() > 0) {
                                 CacheItem.ItemStatus status = service.cacheStore.getItemStatus(fromUri);
-                                if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
+                                if (status == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.selvavel.doaa_zawaj.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.selvavel.doaa_zawaj.extra.FROM_URI", fromUri);
                                     service.startService(intent);
@@ -1629,11 +1612,11 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     // Only non-empty stream info adds the server title and the listener, peak, max
                     // and bitrate lines. Other items get just their title.
                     if (info != null && info != StreamInfo.empty()) {
-                        String property = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         // The server title follows the item title after a blank line: title,
                         // separator, separator, server title.
                         if (info.getServerTitle().length() > 0)
-                            trackInfoTitle = item.title + property + property + info.getServerTitle();
+                            trackInfoTitle = item.title + separator + separator + info.getServerTitle();
                         else
                             trackInfoTitle = item.title;
                         // status 0 reads as offline and any other value as online.
@@ -1643,16 +1626,16 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                                                 R.string.metadata_status_online)
                                         : getString(
                                         R.string.metadata_status_offline))
-                                .append(property)
+                                .append(separator)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.uniqueListeners))).append(property).append(
+                                        Integer.valueOf(info.uniqueListeners))).append(separator).append(
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(info.peakListeners))).append(property)
+                                        Integer.valueOf(info.peakListeners))).append(separator)
                                 .append(getString(
                                         R.string.metadata_max_listeners,
                                         Integer.valueOf(info.maxListeners)))
-                                .append(property).append(
+                                .append(separator).append(
                                 getString(R.string.metadata_bitrate,
                                         Integer.valueOf(info.bitrate))).toString();
                     } else {
@@ -2567,10 +2550,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2612,9 +2593,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             // Preparing, Stopped and Playing stop the blink and leave the time
                             // label visible. Paused starts it.
                             if (blinker != null && currentTimeView != null) {
-                                Blinker stopper = blinker;
-                                stopper.handler.removeCallbacks(stopper.task);
-                                stopper.running = false;
+                                blinker.handler.removeCallbacks(blinker.task);
+                                blinker.running = false;
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2632,9 +2612,8 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                Blinker stopper = blinker;
-                                stopper.handler.removeCallbacks(stopper.task);
-                                stopper.running = false;
+                                blinker.handler.removeCallbacks(blinker.task);
+                                blinker.running = false;
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title unless it already shows the "no track"
@@ -2647,19 +2626,17 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                Blinker stopper = blinker;
-                                stopper.handler.removeCallbacks(stopper.task);
-                                stopper.running = false;
+                                blinker.handler.removeCallbacks(blinker.task);
+                                blinker.running = false;
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                Blinker blink = blinker;
-                                if (!blink.running) {
-                                    blink.handler.postDelayed(blink.task, blink.interval);
-                                    blink.running = true;
+                                if (!blinker.running) {
+                                    blinker.handler.postDelayed(blinker.task, blinker.interval);
+                                    blinker.running = true;
                                 }
                             }
                             break;
@@ -2731,10 +2708,9 @@ public class Audio39904 extends AndromoActivity implements View.OnClickListener,
                     updateSeekBar();
                     if (playerService != null && isCurrentPlaylistPlaying() && playerService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
-                            Blinker blink = blinker;
-                            if (!blink.running) {
-                                blink.handler.postDelayed(blink.task, blink.interval);
-                                blink.running = true;
+                            if (!blinker.running) {
+                                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                                blinker.running = true;
                             }
                         }
                     }
